@@ -1,0 +1,5 @@
+package net.jp.sorairo.util;
+
+public final class R {
+  private R() {}
+}
