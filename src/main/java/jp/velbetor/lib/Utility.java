@@ -82,7 +82,7 @@ public class Utility {
 				array.add("44070");
 				array.add("44071");
 				array.add("44072");
-				array.add("44070");
+				array.add("44073");
 				array.add("44074");
 				array.add("44075");
 				array.add("44076");
