@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -189,7 +190,7 @@ public class UtilPlugin extends Fragment {
 	}
 
 	public String getAndroidId() {
-		return null;
+		return Settings.Secure.getString(unityActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public String getIMEI() {
