@@ -123,6 +123,7 @@ public class DFBActivity extends UnityPlayerActivity {
         if (description != null) {
             image = title + "\t" + description;
         }
+        intent.putExtra(Intent.EXTRA_TEXT, image);
         Log.d("ohwada","---Plugin:Share_4_1");
 
         if (selectedImagePath != null) {
