@@ -150,6 +150,12 @@ public class UtilPlugin extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		try {
+			unityActivity.unregisterReceiver(batteryReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered by onPause.
+		}
+		getTelephonyManager().listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		// Instance methods that use unityActivity cannot be called after this. destroyInstance
 		// also clears the static reference.
 		unityActivity = null;

@@ -23,6 +23,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -104,6 +105,10 @@ public class UtilPluginTest {
 		assertEquals("PluginUtility.CallBackBatteryChanged(10,0,5)", messagesToUnity().get(2));
 		assertEquals(0, plugin.getCurrentBattery());
 		assertTrue(plugin.getCurrentBatteryCharged());
+
+		UtilPlugin.createInstance();
+		battery(20, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals(1, Collections.frequency(messagesToUnity(), "PluginUtility.CallBackBatteryChanged(20,50,3)"));
 	}
 
 	@Test
