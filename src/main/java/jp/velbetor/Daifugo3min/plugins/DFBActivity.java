@@ -51,8 +51,10 @@ public class DFBActivity extends UnityPlayerActivity {
 		    // Content URIs are turned into a file path through the DATA column, because
 		    // ExifInterface here is built from a path.
 		    Cursor cursor = getContentResolver().query(uri, new String[]{ MediaStore.Images.ImageColumns.DATA }, null, null, null);
-		    cursor.moveToFirst();
-		    path = cursor.getString(0);
+		    if (cursor != null) {
+		        if (cursor.moveToFirst()) path = cursor.getString(0);
+		        cursor.close();
+		    }
 		} else
 		    path = uri.getPath();
 		if(path == null) return 0.0f;
@@ -229,8 +231,8 @@ public class DFBActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * Returns true as soon as compress has been called, whatever compress itself returned. It
-	 * returns false for null input or when the file cannot be opened.
+	 * Returns what compress returned. It returns false for null input or when the file cannot be
+	 * opened.
 	 */
 	private boolean saveBitmapAsPng(Bitmap bitmap, String path) {
 		if(bitmap == null || path == null)
@@ -241,8 +243,7 @@ public class DFBActivity extends UnityPlayerActivity {
 			FileOutputStream outStream = null;
 			try {
 				outStream = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				return true;
+				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {

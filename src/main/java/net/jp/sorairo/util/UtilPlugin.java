@@ -374,11 +374,11 @@ public class UtilPlugin extends Fragment {
         final String name = saveDirectory.getAbsolutePath() + "/sc-" + simpleDateFormat.format(date) + ".png";
 
         try {
-        	final FileInputStream fis = new FileInputStream(tmpFile);
-        	final byte[] image = new byte[fis.available()];
-            fis.read(image);
-            
-            fis.close();
+        	final byte[] image;
+        	try (FileInputStream fis = new FileInputStream(tmpFile)) {
+        		image = new byte[fis.available()];
+        		fis.read(image);
+        	}
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             	ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "sc-" + simpleDateFormat.format(date) + ".png");
@@ -391,9 +391,9 @@ public class UtilPlugin extends Fragment {
                 final Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 final Uri item = resolver.insert(collection, values);
 
-                final OutputStream os = resolver.openOutputStream(item);
-                os.write(image);
-                os.close();
+                try (OutputStream os = resolver.openOutputStream(item)) {
+                    os.write(image);
+                }
 
 				values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -401,16 +401,16 @@ public class UtilPlugin extends Fragment {
             }
 			else {
 				java.io.File file = new java.io.File(name);
-                final FileOutputStream fos = new FileOutputStream(file);
-                fos.write(image);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(image);
+                    fos.flush();
+                }
 
                 String[] path = {name};
                 String[] mimeType = {"image/png"};
-                // On this path scanListener also sends SUCCESS when the scan finishes, so Unity
-                // can get SUCCESS twice for one save.
+                // On this path scanListener sends SUCCESS when the scan finishes.
                 MediaScannerConnection.scanFile(unityActivity.getApplicationContext(), path, mimeType, scanListener);
+                return;
             }
         }catch (Exception e){
             e.printStackTrace();
