@@ -121,11 +121,11 @@ public class DFBActivity extends UnityPlayerActivity {
         }
         Log.d("ohwada","---Plugin:Share_3 ");
 
-        String image = null;
+        String text = null;
         if (description != null) {
-            image = title + "\t" + description;
+            text = title + "\t" + description;
         }
-        intent.putExtra(Intent.EXTRA_TEXT, image);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         Log.d("ohwada","---Plugin:Share_4_1");
 
         if (selectedImagePath != null) {
@@ -187,10 +187,10 @@ public class DFBActivity extends UnityPlayerActivity {
 	 */
 	private Bitmap decodeSampledBitmap(InputStream inputStream) throws IOException {
 
-		int heapSize = inputStream.available();
+		int availableBytes = inputStream.available();
 		int MB = (int) Math.pow(2.0f, 20.0f);
 
-		int scale = (heapSize / MB) + 1;
+		int scale = (availableBytes / MB) + 1;
 
 		Bitmap resizedBitmap = null;
 		if (scale == 1) {
@@ -219,15 +219,14 @@ public class DFBActivity extends UnityPlayerActivity {
 
 		float rotation = getImageRotation(intent);
 
-		int offset = Math.min(width, height);
-		int dfBatchwidth = (width - offset) / 2;
-		int dfBatchheight = (height - offset) / 2;
+		int side = Math.min(width, height);
+		int cropX = (width - side) / 2;
+		int cropY = (height - side) / 2;
 
 		Matrix mat = new Matrix();
 		if(rotation != 0.0f) mat.postRotate(rotation);
 		mat.postScale(scaleRatio, scaleRatio);
-		Bitmap dfBatched = Bitmap.createBitmap(srcBitmap, dfBatchwidth, dfBatchheight, offset, offset, mat, true);
-		return dfBatched;
+		return Bitmap.createBitmap(srcBitmap, cropX, cropY, side, side, mat, true);
 	}
 
 	/**
