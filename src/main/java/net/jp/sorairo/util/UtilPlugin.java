@@ -191,7 +191,6 @@ public class UtilPlugin extends Fragment {
 	}
 
 	public boolean getCurrentBatteryCharged(){
-		ConnectivityManager mConnectivityManager = (ConnectivityManager)unityActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         return  (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL);
 	}
 
@@ -244,7 +243,6 @@ public class UtilPlugin extends Fragment {
 		pm = unityActivity.getPackageManager();
 
 		try {
-			ApplicationInfo info =
 			pm.getApplicationInfo("com.noshufou.android.su", 0);
 			isrooted = true;
 		}catch(PackageManager.NameNotFoundException e){
@@ -303,12 +301,12 @@ public class UtilPlugin extends Fragment {
 		return Build.BOARD + "," + Build.USER + "," + Build.HARDWARE;
 	}
 
-	public boolean checkInstalled(String _path){
+	public boolean checkInstalled(String _packageName){
 
 		boolean ischeck = true;
 		try {
 			// checkInstalled returns true unless the package lookup throws NameNotFoundException.
-			unityActivity.getPackageManager().getApplicationInfo(_path,
+			unityActivity.getPackageManager().getApplicationInfo(_packageName,
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			ischeck = false;
@@ -335,7 +333,7 @@ public class UtilPlugin extends Fragment {
 	
 	public void CopyClipBoard(String _str){
 		ClipboardManager cm = (ClipboardManager)unityActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData cp = android.content.ClipData.newPlainText("copied_text", _str);
+		ClipData cp = ClipData.newPlainText("copied_text", _str);
 		cm.setPrimaryClip(cp);
 	}
 
@@ -343,7 +341,7 @@ public class UtilPlugin extends Fragment {
 	/*
 	 * ScreenShot ----------------------------------------------------------------
 	 */
-	public void saveScreenShot(String _path,String _saveDicName){
+	public void saveScreenShot(String _path,String _saveDirName){
 		Log.d("examplestudio", "aaa_0");
 		File tmpFile = new File(_path);
 		if(!tmpFile.exists()){
@@ -354,7 +352,7 @@ public class UtilPlugin extends Fragment {
 
 		Log.d("examplestudio", "aaa_1");
 
-        File saveDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/examplestudio/" + _saveDicName +"/");
+        File saveDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/examplestudio/" + _saveDirName +"/");
         Log.d(TAG, "saveDirectory=" + saveDirectory.getAbsolutePath());
 
         try{
@@ -379,7 +377,7 @@ public class UtilPlugin extends Fragment {
         		image = new byte[fis.available()];
         		fis.read(image);
         	}
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             	ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "sc-" + simpleDateFormat.format(date) + ".png");
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -400,7 +398,7 @@ public class UtilPlugin extends Fragment {
                 resolver.update(item, values, null, null);
             }
 			else {
-				java.io.File file = new java.io.File(name);
+				File file = new File(name);
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(image);
                     fos.flush();
