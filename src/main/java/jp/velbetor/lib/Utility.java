@@ -107,17 +107,16 @@ public class Utility {
 	/**
 	 * 指定したアプリの有無をチェックする。指定したアプリがインストールされていれば TRUE そうでなければ FALSE を返す
 	 * @access public
-	 * @param String appTitle 探したいアプリ名( $packageName ) の値を get
+	 * @param String packageName 探したいアプリ名( $packageName ) の値を get
 	 * @return Boolean 有無
 	 */
-	public static boolean checkInstalledApplication(String appTitle) {
+	public static boolean checkInstalledApplication(String packageName) {
 
-		// The argument is a package name. An unknown package raises NameNotFoundException, which
-		// gives false.
+		// An unknown package raises NameNotFoundException, which gives false.
 		Activity activity = UnityPlayer.currentActivity;
 
 		try {
-			activity.getPackageManager().getPackageInfo(appTitle, PackageManager.GET_META_DATA);
+			activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
